@@ -1,0 +1,8 @@
+package com.brilevio.simplecontacts.ui.list
+
+/**
+ * Singleton that returns null for every item, whatever its value.
+ */
+internal object GridNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -37,11 +37,11 @@ fun SimpleContactsApp(
     ) {
         composable("list") {
             ContactListScreen(
-                onAddContact = {
+                onAdd = {
                     navController.navigate("add")
                 },
-                onContactClick = { ref ->
-                    navController.navigate(detailRoute(ref))
+                onOpenContact = { ref ->
+                    navController.navigate(ref.detailRoute())
                 }
             )
         }
@@ -64,9 +64,9 @@ fun SimpleContactsApp(
             val ref = ContactRef.App(id)
             ContactDetailScreen(
                 repository = repository,
-                contact = ref,
+                ref = ref,
                 onBack = { navController.popBackStack() },
-                onEdit = { target -> navController.navigate(editRoute(target)) }
+                onEdit = { target -> navController.navigate(target.editRoute()) }
             )
         }
 
@@ -87,9 +87,9 @@ fun SimpleContactsApp(
             val ref = ContactRef.Phone(contactId, lookupKey)
             ContactDetailScreen(
                 repository = repository,
-                contact = ref,
+                ref = ref,
                 onBack = { navController.popBackStack() },
-                onEdit = { target -> navController.navigate(editRoute(target)) }
+                onEdit = { target -> navController.navigate(target.editRoute()) }
             )
         }
 
@@ -169,13 +169,13 @@ private fun ContactFormDestination(
     // Consuming the result resets the key to null, so the same crop is not applied twice.
     ContactFormScreen(
         repository = repository,
-        editRef = ref,
+        ref = ref,
         cropResultPath = cropResultPath,
         onCropResultConsumed = {
             handle?.set("crop_result", null)
         },
         onBack = { navController.popBackStack() },
-        onCancel = { navController.popBackStack() },
+        onSaved = { navController.popBackStack() },
         onOpenCrop = { sourceUri ->
             handle?.set("crop_source", sourceUri.toString())
             navController.navigate("crop")

@@ -333,9 +333,9 @@ class PhoneContactStore(
                 name = name ?: nameValue.orEmpty(),
                 phone = phoneValue,
                 email = emailValue,
-                note = noteValue,
+                notes = noteValue,
                 photo = photoId?.let { PhotoSource.ProviderUri(displayPhotoUri(it)) },
-                editTarget = PhoneEditTarget(
+                phoneTarget = PhoneEditTarget(
                     nameId = nameId,
                     phoneId = phoneId,
                     emailId = emailId,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to ContactDetailViewModel.toggleFavorite.
 internal class ToggleFavoriteReference(receiver: Any?) : FunctionReferenceImpl(0,
     receiver, ContactDetailViewModel::class.java, "toggleFavorite", "toggleFavorite()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
   public override fun invoke(): Unit { this.invokeToggle() }
 
   /**

@@ -240,7 +240,7 @@ fun ContactFormScreen(
                         onChooseGallery = {
                             chooseFromGallery(onOpenCrop, pickMedia)
                         },
-                        onRemovePhoto = { model.clearPhoto() },
+                        onRemovePhoto = { model.removePhoto() },
                     )
                     Spacer(Modifier.height(16.dp))
 
@@ -288,7 +288,7 @@ fun ContactFormScreen(
                     // supporting text is composed.
                     OutlinedTextField(
                         value = ui.name,
-                        onValueChange = model::setName,
+                        onValueChange = model::onNameChange,
                         label = { Text("Name") },
                         singleLine = true,
                         isError = ui.nameError != null,
@@ -300,7 +300,7 @@ fun ContactFormScreen(
                     // be pasted or typed.
                     OutlinedTextField(
                         value = ui.phone,
-                        onValueChange = model::setPhone,
+                        onValueChange = model::onPhoneChange,
                         label = { Text("Phone number") },
                         singleLine = true,
                         isError = ui.phoneError != null,
@@ -313,7 +313,7 @@ fun ContactFormScreen(
                     // reported back through emailError.
                     OutlinedTextField(
                         value = ui.email,
-                        onValueChange = model::setEmail,
+                        onValueChange = model::onEmailChange,
                         label = { Text("Email") },
                         singleLine = true,
                         isError = ui.emailError != null,
@@ -326,7 +326,7 @@ fun ContactFormScreen(
                     // beyond that.
                     OutlinedTextField(
                         value = ui.notes,
-                        onValueChange = model::setNotes,
+                        onValueChange = model::onNotesChange,
                         label = { Text("Notes") },
                         minLines = 3,
                         maxLines = 7,
@@ -346,7 +346,7 @@ fun ContactFormScreen(
                     }
                     // Shown only while the model reports a save error. The tag lets tests find the
                     // message.
-                    ui.saveError?.let { message ->
+                    ui.error?.let { message ->
                         Spacer(Modifier.height(12.dp))
                         Text(
                             message,

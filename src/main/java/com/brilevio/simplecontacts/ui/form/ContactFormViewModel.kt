@@ -12,7 +12,7 @@ import com.brilevio.simplecontacts.domain.ContactRef
 import com.brilevio.simplecontacts.domain.ContactStore
 import com.brilevio.simplecontacts.domain.PhoneEditTarget
 import com.brilevio.simplecontacts.domain.PhotoChange
-import com.brilevio.simplecontacts.domain.getStore
+import com.brilevio.simplecontacts.domain.store
 import com.brilevio.simplecontacts.domain.validateDraft
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,8 +42,8 @@ class ContactFormViewModel(
         ContactFormUi(
             loading = ref != null,
             isEdit = ref != null,
-            store = ref?.getStore() ?: ContactStore.APP,
-            destination = ref?.getStore() ?: ContactStore.APP
+            store = ref?.store ?: ContactStore.APP,
+            destination = ref?.store ?: ContactStore.APP
         )
     )
     val ui: StateFlow<ContactFormUi> = _ui.asStateFlow()

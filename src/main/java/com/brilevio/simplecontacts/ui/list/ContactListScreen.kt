@@ -330,7 +330,7 @@ fun ContactListScreen(
 }
 
 @Composable
-private fun ContactRow(
+internal fun ContactRow(
     summary: ContactSummary,
     onOpen: (ContactRef) -> Unit,
     onToggleFavorite: (ContactSummary) -> Unit
@@ -396,7 +396,7 @@ private fun ContactRow(
 }
 
 @Composable
-private fun ContactTile(
+internal fun ContactTile(
     summary: ContactSummary,
     onOpen: (ContactRef) -> Unit,
     onToggleFavorite: (ContactSummary) -> Unit

@@ -19,7 +19,7 @@ internal class ContactRowItem(
         val toggleFavorite = ToggleFavoriteRowFunction(viewModel)
         ContactRow(
             summary = summary,
-            onClick = onOpenContact,
+            onOpen = { onOpenContact(summary) },
             onToggleFavorite = toggleFavorite,
         )
     }

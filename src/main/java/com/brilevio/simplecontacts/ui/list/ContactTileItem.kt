@@ -19,7 +19,7 @@ internal class ContactTileItem(
         val toggleFavorite = ToggleFavoriteTileFunction(viewModel)
         ContactTile(
             summary = summary,
-            onClick = onOpenContact,
+            onOpen = { onOpenContact(summary) },
             onToggleFavorite = toggleFavorite,
         )
     }

@@ -29,11 +29,9 @@ import android.provider.ContactsContract.Contacts
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import java.io.File
-import java.io.FileDescriptor
 import java.io.FileNotFoundException
 import java.util.UUID
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 
 class ContactsProviderStub : ContentProvider() {
@@ -53,16 +51,12 @@ class ContactsProviderStub : ContentProvider() {
         val v = values ?: ContentValues()
         val result = when (match) {
             RAW -> tx {
-                val contact = ContentValues().apply {
-                    put(Contacts.LOOKUP_KEY, UUID.randomUUID().toString().replace("-", "").take(16))
-                    put(Contacts.STARRED, v.getAsInteger(RawContacts.STARRED) ?: 0)
-                }
+                val contact = ContentValues().apply { put(Contacts.LOOKUP_KEY, UUID.randomUUID().toString().replace("-", "").take(16)) }
                 val raw = v.pick(RAW_COLS).apply { put(RawContacts.CONTACT_ID, db.insertOrThrow("contacts", null, contact)) }
-                db.insertOrThrow("raw_contacts", null, raw).also(::servePhotoStreams).let { ContentUris.withAppendedId(RawContacts.CONTENT_URI, it) }
+                ContentUris.withAppendedId(RawContacts.CONTENT_URI, db.insertOrThrow("raw_contacts", null, raw))
             }
-            DATA, PHONES, EMAILS -> {
+            DATA -> {
                 val row = v.pick(DATA_COLS)
-                if (match != DATA) row.put(Data.MIMETYPE, if (match == PHONES) Phone.CONTENT_ITEM_TYPE else Email.CONTENT_ITEM_TYPE)
                 val rawId = row.getAsLong(Data.RAW_CONTACT_ID)
                 require(rawId != null && count("raw_contacts", "_id = $rawId") > 0) { "Data needs an existing raw_contact_id, got $rawId" }
                 ContentUris.withAppendedId(Data.CONTENT_URI, db.insertOrThrow("data", null, row))
@@ -80,11 +74,8 @@ class ContactsProviderStub : ContentProvider() {
         tx {
             when (scope.table) {
                 "contacts" -> updateWhere("contacts", values.pick(setOf(Contacts.STARRED)), "_id IN ($ids)")
-                "raw_contacts" -> {
-                    updateWhere("raw_contacts", values.pick(RAW_COLS), "_id IN ($ids)")
-                    updateWhere("contacts", values.pick(setOf(RawContacts.STARRED)), "_id IN (SELECT contact_id FROM raw_contacts WHERE _id IN ($ids))")
-                }
-                else -> updateWhere("data", values.pick(DATA_COLS), "_id IN ($ids)")
+                "data" -> updateWhere("data", values.pick(DATA_COLS), "_id IN ($ids)")
+                else -> throw UnsupportedOperationException("Cannot update $uri")
             }
         }
         changed()
@@ -130,20 +121,10 @@ class ContactsProviderStub : ContentProvider() {
         else ParcelFileDescriptor.open(photoForRead(rawId), ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
-    override fun getType(uri: Uri): String? = when (MATCHER.match(uri)) {
-        CONTACTS -> Contacts.CONTENT_TYPE
-        CONTACT_ID, LOOKUP, LOOKUP_ID -> Contacts.CONTENT_ITEM_TYPE
-        RAW -> RawContacts.CONTENT_TYPE
-        RAW_ID -> RawContacts.CONTENT_ITEM_TYPE
-        PHOTO -> "image/jpeg"
-        DATA, PHONES, EMAILS -> Data.CONTENT_TYPE
-        else -> runCatching { query(uri, arrayOf(Data.MIMETYPE), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null } }.getOrNull()
-    }
+    override fun getType(uri: Uri): String? = null
 
     private fun scope(uri: Uri): Scope {
         val id = uri.lastPathSegment?.toLongOrNull()
-        val phone = "mimetype = '${Phone.CONTENT_ITEM_TYPE}'"
-        val email = "mimetype = '${Email.CONTENT_ITEM_TYPE}'"
         return when (MATCHER.match(uri)) {
             CONTACTS -> Scope("view_contacts", "contacts", null)
             CONTACT_ID -> Scope("view_contacts", "contacts", "_id = $id")
@@ -153,10 +134,8 @@ class ContactsProviderStub : ContentProvider() {
             RAW_ID -> Scope("view_raw_contacts", "raw_contacts", "_id = $id")
             DATA -> Scope("view_data", "data", null)
             DATA_ID -> Scope("view_data", "data", "_id = $id")
-            PHONES -> Scope("view_data", "data", phone)
-            PHONE_ID -> Scope("view_data", "data", "$phone AND _id = $id")
-            EMAILS -> Scope("view_data", "data", email)
-            EMAIL_ID -> Scope("view_data", "data", "$email AND _id = $id")
+            PHONES -> Scope("view_data", "data", "mimetype = '${Phone.CONTENT_ITEM_TYPE}'")
+            EMAILS -> Scope("view_data", "data", "mimetype = '${Email.CONTENT_ITEM_TYPE}'")
             else -> throw IllegalArgumentException("Unknown contacts URI $uri")
         }
     }
@@ -199,28 +178,8 @@ class ContactsProviderStub : ContentProvider() {
 
     private fun photoForRead(rawId: Long): File {
         val file = photoFile(rawId)
-        if (count("data", photoRow(rawId)) == 0) throw FileNotFoundException("No photo for raw contact $rawId")
-        if (!file.exists()) { // a Photo row inserted with its bytes in data15 (Photo.PHOTO) rather than written as a file
-            val blob = db.rawQuery("SELECT data15 FROM data WHERE ${photoRow(rawId)} AND data15 IS NOT NULL ORDER BY _id LIMIT 1", null)
-                .use { if (it.moveToFirst()) it.getBlob(0) else null } ?: throw FileNotFoundException("No photo for raw contact $rawId")
-            file.apply { parentFile!!.mkdirs() }.writeBytes(blob)
-        }
+        if (count("data", photoRow(rawId)) == 0 || !file.exists()) throw FileNotFoundException("No photo for raw contact $rawId")
         return file
-    }
-
-    /**
-     * Robolectric closes every ParcelFileDescriptor through reflection into java.io.FileDescriptor, which
-     * fails on JDK 17 unless the JVM runs with --add-opens java.base/java.io=ALL-UNNAMED (robolectric#7456).
-     * Without that flag, openInputStream/openOutputStream of the display photo are served as plain file
-     * streams, registered with Robolectric's resolver, which consults them before the provider.
-     */
-    private fun servePhotoStreams(rawId: Long) {
-        if (FileDescriptor::class.java.module.isOpen("java.io", javaClass.module)) return
-        val uri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawId).buildUpon().appendPath(RawContacts.DisplayPhoto.CONTENT_DIRECTORY).build()
-        shadowOf(context!!.contentResolver).apply {
-            registerInputStreamSupplier(uri) { photoForRead(rawId).inputStream() }
-            registerOutputStreamSupplier(uri) { photoForWrite(rawId, "w").outputStream() }
-        }
     }
 
     private fun updateWhere(table: String, values: ContentValues, where: String) {
@@ -259,21 +218,16 @@ class ContactsProviderStub : ContentProvider() {
             listOf(
                 "CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, lookup TEXT, starred INTEGER DEFAULT 0)",
                 "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_type TEXT, account_name TEXT)",
-                "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT, is_primary INTEGER DEFAULT 0, " +
-                    "is_super_primary INTEGER DEFAULT 0, " + dataCols.joinToString { if (it == "data15") "$it BLOB" else "$it TEXT" } + ")",
-                "CREATE VIEW view_contacts AS SELECT _id, lookup, starred, display_name, display_name AS display_name_alt, " +
-                    "display_name COLLATE NOCASE AS sort_key, display_name COLLATE NOCASE AS sort_key_alt, photo_uri, photo_uri AS photo_thumb_uri, " +
-                    "has_phone_number, name_raw_contact_id FROM (SELECT c._id AS _id, c.lookup AS lookup, c.starred AS starred, " +
+                "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT, " +
+                    "is_primary INTEGER DEFAULT 0, " + dataCols.joinToString { "$it TEXT" } + ")",
+                "CREATE VIEW view_contacts AS SELECT _id, lookup, starred, display_name, display_name COLLATE NOCASE AS sort_key, " +
+                    "photo_uri, photo_uri AS photo_thumb_uri FROM (SELECT c._id AS _id, c.lookup AS lookup, c.starred AS starred, " +
                     firstOf(StructuredName.CONTENT_ITEM_TYPE, "COALESCE(NULLIF(d.data1, ''), NULLIF(TRIM(IFNULL(d.data2, '') || ' ' || IFNULL(d.data3, '')), ''))") +
-                    " AS display_name, " + firstOf(Photo.CONTENT_ITEM_TYPE, photoUri) + " AS photo_uri, " +
-                    "EXISTS " + firstOf(Phone.CONTENT_ITEM_TYPE, "1") + " AS has_phone_number, " +
-                    "(SELECT MIN(_id) FROM raw_contacts WHERE contact_id = c._id) AS name_raw_contact_id FROM contacts c)",
-                "CREATE VIEW view_raw_contacts AS SELECT r._id AS _id, r.contact_id AS contact_id, r.account_type AS account_type, " +
-                    "r.account_name AS account_name, c.starred AS starred, 0 AS deleted FROM raw_contacts r LEFT JOIN contacts c ON c._id = r.contact_id",
+                    " AS display_name, " + firstOf(Photo.CONTENT_ITEM_TYPE, photoUri) + " AS photo_uri FROM contacts c)",
+                "CREATE VIEW view_raw_contacts AS SELECT _id, contact_id, account_type, account_name FROM raw_contacts",
                 "CREATE VIEW view_data AS SELECT d._id AS _id, d.raw_contact_id AS raw_contact_id, r.contact_id AS contact_id, d.mimetype AS mimetype, " +
-                    "IFNULL(d.is_primary, 0) AS is_primary, IFNULL(d.is_super_primary, 0) AS is_super_primary, " + dataCols.joinToString { "d.$it AS $it" } +
-                    ", r.account_type AS account_type, r.account_name AS account_name, c.lookup AS lookup, c.display_name AS display_name, " +
-                    "c.starred AS starred FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id LEFT JOIN view_contacts c ON c._id = r.contact_id",
+                    "d.is_primary AS is_primary, " + dataCols.joinToString { "d.$it AS $it" } +
+                    " FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id",
             ).forEach(db::execSQL)
         }
 
@@ -283,16 +237,16 @@ class ContactsProviderStub : ContentProvider() {
     companion object {
         private const val CONTACTS = 1; private const val CONTACT_ID = 2; private const val LOOKUP = 3; private const val LOOKUP_ID = 4
         private const val RAW = 5; private const val RAW_ID = 6; private const val PHOTO = 7; private const val DATA = 8; private const val DATA_ID = 9
-        private const val PHONES = 10; private const val PHONE_ID = 11; private const val EMAILS = 12; private const val EMAIL_ID = 13
+        private const val PHONES = 10; private const val EMAILS = 11
 
         private val RAW_COLS = setOf(RawContacts.ACCOUNT_TYPE, RawContacts.ACCOUNT_NAME)
-        private val DATA_COLS = setOf(Data.RAW_CONTACT_ID, Data.MIMETYPE, Data.IS_PRIMARY, Data.IS_SUPER_PRIMARY) + (1..15).map { "data$it" }
+        private val DATA_COLS = setOf(Data.RAW_CONTACT_ID, Data.MIMETYPE, Data.IS_PRIMARY) + (1..15).map { "data$it" }
 
         private val MATCHER = UriMatcher(UriMatcher.NO_MATCH).apply {
             listOf(
                 "contacts" to CONTACTS, "contacts/#" to CONTACT_ID, "contacts/lookup/*" to LOOKUP, "contacts/lookup/*/#" to LOOKUP_ID,
                 "raw_contacts" to RAW, "raw_contacts/#" to RAW_ID, "raw_contacts/#/display_photo" to PHOTO, "data" to DATA, "data/#" to DATA_ID,
-                "data/phones" to PHONES, "data/phones/#" to PHONE_ID, "data/emails" to EMAILS, "data/emails/#" to EMAIL_ID,
+                "data/phones" to PHONES, "data/emails" to EMAILS,
             ).forEach { (path, code) -> addURI(ContactsContract.AUTHORITY, path, code) }
         }
 

@@ -3,7 +3,12 @@ package com.brilevio.simplecontacts
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -21,6 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +84,31 @@ class PhotoTest : AppTest() {
         // Moved right as far as it goes, the frame holds the red left half.
         val pixel = square.getPixel(190, 100)
         assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 60)
+    }
+
+    @Test
+    fun takePhotoHandsTheCameraFileToTheCropScreenWhichDropsItAfterSaving() {
+        val packageManager = shadowOf(app.packageManager)
+        packageManager.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        packageManager.addResolveInfoForIntent(
+            Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "Camera" } },
+        )
+        grantContacts()
+        launch()
+        click("add_contact")
+        waitForTag("form_name")
+        click("form_photo")
+        click("photo_take")
+        // The camera writes its picture through the app's FileProvider uri.
+        lateinit var output: Uri
+        scenario.onActivity { output = shadowOf(it).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!! }
+        app.contentResolver.openOutputStream(output)!!.use { it.write(File(app.cacheDir, "picked.png").readBytes()) }
+        answerStartedActivity(Intent())
+        waitForTag("crop_area")
+        click("crop_save")
+        waitForText("Contact photo")
+        assertTrue(File(app.cacheDir, "images").list()!!.single().startsWith("crop_"))
     }
 
     @Test

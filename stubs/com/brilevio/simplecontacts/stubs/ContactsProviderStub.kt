@@ -17,7 +17,6 @@ import android.database.Cursor
 import android.database.CursorWrapper
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import android.database.sqlite.SQLiteQueryBuilder
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.ContactsContract
@@ -35,30 +34,28 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowContentResolver
 
 class ContactsProviderStub : ContentProvider() {
-    /** Which view to read, which table to write, and the rows the URI itself names. */
-    private class Scope(val view: String, val table: String, val where: String?)
+    /** The view a URI reads and the table it writes, narrowed to the rows the URI names. */
+    private class Scope(val view: String, val table: String, val where: String? = null, val args: List<String> = emptyList())
 
-    private val helper by lazy { Schema(context!!) }
-    private val db: SQLiteDatabase get() = helper.writableDatabase
+    private val db: SQLiteDatabase by lazy { Schema(context!!).writableDatabase }
     private val inBatch = ThreadLocal<Boolean>()
+
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
         FirstColumnCursor(select(scope(uri), projection, selection, selectionArgs, sortOrder))
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val match = MATCHER.match(uri)
-        val v = values ?: ContentValues()
-        val result = when (match) {
+        val given = values ?: ContentValues()
+        val result = when (MATCHER.match(uri)) {
             RAW -> tx {
-                val contact = ContentValues().apply { put(Contacts.LOOKUP_KEY, UUID.randomUUID().toString().replace("-", "").take(16)) }
-                val raw = v.pick(RAW_COLS).apply { put(RawContacts.CONTACT_ID, db.insertOrThrow("contacts", null, contact)) }
+                val contact = ContentValues().apply { put(Contacts.LOOKUP_KEY, UUID.randomUUID().toString()) }
+                val raw = given.pick(RAW_COLS).apply { put(RawContacts.CONTACT_ID, db.insertOrThrow("contacts", null, contact)) }
                 ContentUris.withAppendedId(RawContacts.CONTENT_URI, db.insertOrThrow("raw_contacts", null, raw))
             }
             DATA -> {
-                val row = v.pick(DATA_COLS)
-                val rawId = row.getAsLong(Data.RAW_CONTACT_ID)
-                require(rawId != null && count("raw_contacts", "_id = $rawId") > 0) { "Data needs an existing raw_contact_id, got $rawId" }
+                val row = given.pick(DATA_COLS)
+                require(count("raw_contacts", "_id = ?", row.getAsString(Data.RAW_CONTACT_ID).orEmpty()) > 0) { "Data needs an existing raw contact" }
                 ContentUris.withAppendedId(Data.CONTENT_URI, db.insertOrThrow("data", null, row))
             }
             else -> throw UnsupportedOperationException("Cannot insert into $uri")
@@ -69,41 +66,41 @@ class ContactsProviderStub : ContentProvider() {
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
         val scope = scope(uri)
-        val ids = ids(scope, selection, selectionArgs)
-        if (ids.isEmpty() || values == null) return 0
-        tx {
-            when (scope.table) {
-                "contacts" -> updateWhere("contacts", values.pick(setOf(Contacts.STARRED)), "_id IN ($ids)")
-                "data" -> updateWhere("data", values.pick(DATA_COLS), "_id IN ($ids)")
-                else -> throw UnsupportedOperationException("Cannot update $uri")
-            }
+        val columns = when (scope.table) {
+            "contacts" -> setOf(Contacts.STARRED)
+            "data" -> DATA_COLS
+            else -> throw UnsupportedOperationException("Cannot update $uri")
         }
-        changed()
-        return ids.split(',').size
+        val ids = ids(scope, selection, selectionArgs)
+        val changes = (values ?: ContentValues()).pick(columns)
+        if (ids.isNotEmpty() && changes.size() > 0) {
+            db.update(scope.table, changes, "_id IN (${marks(ids)})", ids.toTypedArray())
+            changed()
+        }
+        return ids.size
     }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         if (MATCHER.match(uri) == PHOTO) {
-            val rawId = uri.pathSegments[1].toLong()
+            val rawId = uri.pathSegments[1]
             photoFile(rawId).delete()
-            return db.delete("data", photoRow(rawId), null).also { changed() }
+            return db.delete("data", PHOTO_ROW, arrayOf(rawId, Photo.CONTENT_ITEM_TYPE)).also { changed() }
         }
         val scope = scope(uri)
         val ids = ids(scope, selection, selectionArgs)
         if (ids.isEmpty()) return 0
         tx {
-            when (scope.table) {
-                "contacts" -> deleteRaw("SELECT _id FROM raw_contacts WHERE contact_id IN ($ids)")
-                "raw_contacts" -> deleteRaw(ids)
-                else -> {
-                    val photoRaws = longs("SELECT raw_contact_id FROM data WHERE _id IN ($ids) AND mimetype = ?", Photo.CONTENT_ITEM_TYPE)
-                    db.delete("data", "_id IN ($ids)", null)
-                    photoRaws.filter { count("data", photoRow(it)) == 0 }.forEach { photoFile(it).delete() }
-                }
+            if (scope.table == "contacts") {
+                // A contact goes with its raw contacts, their data rows and photos.
+                val rawIds = strings("SELECT _id FROM raw_contacts WHERE contact_id IN (${marks(ids)})", ids)
+                rawIds.forEach { photoFile(it).delete() }
+                db.delete("data", "raw_contact_id IN (${marks(rawIds)})", rawIds.toTypedArray())
+                db.delete("raw_contacts", "_id IN (${marks(rawIds)})", rawIds.toTypedArray())
             }
+            db.delete(scope.table, "_id IN (${marks(ids)})", ids.toTypedArray())
         }
         changed()
-        return ids.split(',').size
+        return ids.size
     }
 
     override fun applyBatch(operations: ArrayList<ContentProviderOperation>): Array<ContentProviderResult> {
@@ -116,84 +113,66 @@ class ContactsProviderStub : ContentProvider() {
     /** raw_contacts/<id>/display_photo: writing gives the raw contact a Photo data row; reading needs one. */
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         if (MATCHER.match(uri) != PHOTO) throw FileNotFoundException("No file at $uri")
-        val rawId = uri.pathSegments[1].toLong()
-        return if ('w' in mode) ParcelFileDescriptor.open(photoForWrite(rawId, mode), ParcelFileDescriptor.parseMode(mode))
-        else ParcelFileDescriptor.open(photoForRead(rawId), ParcelFileDescriptor.MODE_READ_ONLY)
+        val rawId = uri.pathSegments[1]
+        val file = photoFile(rawId)
+        if ('w' !in mode) {
+            if (count("data", PHOTO_ROW, rawId, Photo.CONTENT_ITEM_TYPE) == 0 || !file.exists()) throw FileNotFoundException("No photo for $uri")
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        }
+        if (count("raw_contacts", "_id = ?", rawId) == 0) throw FileNotFoundException("No raw contact for $uri")
+        file.parentFile!!.mkdirs()
+        if (count("data", PHOTO_ROW, rawId, Photo.CONTENT_ITEM_TYPE) == 0) {
+            db.insertOrThrow("data", null, ContentValues().apply { put(Data.RAW_CONTACT_ID, rawId); put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE) })
+            changed()
+        }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
     override fun getType(uri: Uri): String? = null
 
     private fun scope(uri: Uri): Scope {
-        val id = uri.lastPathSegment?.toLongOrNull()
+        val id = uri.lastPathSegment.orEmpty()
         return when (MATCHER.match(uri)) {
-            CONTACTS -> Scope("view_contacts", "contacts", null)
-            CONTACT_ID -> Scope("view_contacts", "contacts", "_id = $id")
-            LOOKUP -> Scope("view_contacts", "contacts", "_id = ${lookup(uri.pathSegments[2], null)}")
-            LOOKUP_ID -> Scope("view_contacts", "contacts", "_id = ${lookup(uri.pathSegments[2], id)}")
-            RAW -> Scope("view_raw_contacts", "raw_contacts", null)
-            RAW_ID -> Scope("view_raw_contacts", "raw_contacts", "_id = $id")
-            DATA -> Scope("view_data", "data", null)
-            DATA_ID -> Scope("view_data", "data", "_id = $id")
-            PHONES -> Scope("view_data", "data", "mimetype = '${Phone.CONTENT_ITEM_TYPE}'")
-            EMAILS -> Scope("view_data", "data", "mimetype = '${Email.CONTENT_ITEM_TYPE}'")
+            CONTACTS -> Scope("view_contacts", "contacts")
+            CONTACT_ID -> Scope("view_contacts", "contacts", "_id = ?", listOf(id))
+            LOOKUP -> Scope("view_contacts", "contacts", "_id = ?", listOf(lookup(uri.pathSegments[2], null)))
+            LOOKUP_ID -> Scope("view_contacts", "contacts", "_id = ?", listOf(lookup(uri.pathSegments[2], id)))
+            RAW -> Scope("view_raw_contacts", "raw_contacts")
+            DATA -> Scope("view_data", "data")
+            DATA_ID -> Scope("view_data", "data", "_id = ?", listOf(id))
+            PHONES -> Scope("view_data", "data", "mimetype = ?", listOf(Phone.CONTENT_ITEM_TYPE))
+            EMAILS -> Scope("view_data", "data", "mimetype = ?", listOf(Email.CONTENT_ITEM_TYPE))
             else -> throw IllegalArgumentException("Unknown contacts URI $uri")
         }
     }
 
-    /** The contact with that lookup key, else the one with that id, else -1 (none). */
-    private fun lookup(key: String, id: Long?): Long =
-        longs("SELECT _id FROM contacts WHERE lookup = ?", key).firstOrNull() ?: id?.takeIf { count("contacts", "_id = $it") > 0 } ?: -1L
+    /** The contact with that lookup key, else the one with that id, else none ("-1"). */
+    private fun lookup(key: String, id: String?): String =
+        strings("SELECT _id FROM contacts WHERE lookup = ?", listOf(key)).firstOrNull()
+            ?: id?.takeIf { count("contacts", "_id = ?", it) > 0 } ?: "-1"
 
-    private fun select(scope: Scope, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor =
-        SQLiteQueryBuilder().apply {
-            tables = scope.view
-            scope.where?.let { appendWhere(it) }
-        }.query(db, projection, selection, args, null, null, sortOrder)
-
-    /** The ids the scope and the caller's selection pick, comma-separated for an IN list. */
-    private fun ids(scope: Scope, selection: String?, args: Array<String>?): String =
-        select(scope, arrayOf("_id"), selection, args, null).use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) else null }.joinToString(",") }
-
-    /** Deletes raw contacts (an IN list or subquery), their data rows and photos, and contacts left empty. */
-    private fun deleteRaw(rawIds: String) {
-        longs("SELECT _id FROM raw_contacts WHERE _id IN ($rawIds)").forEach { photoFile(it).delete() }
-        db.delete("data", "raw_contact_id IN ($rawIds)", null)
-        db.delete("raw_contacts", "_id IN ($rawIds)", null)
-        db.delete("contacts", "NOT EXISTS (SELECT 1 FROM raw_contacts r WHERE r.contact_id = contacts._id)", null)
+    private fun select(scope: Scope, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor {
+        val where = listOfNotNull(scope.where, selection?.let { "($it)" }).joinToString(" AND ").ifEmpty { null }
+        return db.query(scope.view, projection, where, (scope.args + args.orEmpty()).toTypedArray(), null, null, sortOrder)
     }
 
-    private fun photoFile(rawId: Long) = File(context!!.filesDir, "contacts-stub-photos/$rawId.jpg")
-    private fun photoRow(rawId: Long) = "raw_contact_id = $rawId AND mimetype = '${Photo.CONTENT_ITEM_TYPE}'"
+    /** The ids of the rows that the scope and the caller's selection pick. */
+    private fun ids(scope: Scope, selection: String?, args: Array<String>?): List<String> =
+        select(scope, arrayOf("_id"), selection, args, null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
-    private fun photoForWrite(rawId: Long, mode: String): File {
-        if (count("raw_contacts", "_id = $rawId") == 0) throw FileNotFoundException("No raw contact $rawId")
-        val file = photoFile(rawId).apply { parentFile!!.mkdirs() }
-        if (mode == "w" || 't' in mode) file.delete()
-        if (count("data", photoRow(rawId)) == 0) {
-            db.insertOrThrow("data", null, ContentValues().apply { put(Data.RAW_CONTACT_ID, rawId); put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE) })
-            changed()
-        }
-        return file
-    }
+    private fun photoFile(rawId: String) = File(context!!.filesDir, "contacts-stub-photos/$rawId.jpg")
 
-    private fun photoForRead(rawId: Long): File {
-        val file = photoFile(rawId)
-        if (count("data", photoRow(rawId)) == 0 || !file.exists()) throw FileNotFoundException("No photo for raw contact $rawId")
-        return file
-    }
+    private fun marks(values: List<String>) = values.joinToString(",") { "?" }
 
-    private fun updateWhere(table: String, values: ContentValues, where: String) {
-        if (values.size() > 0) db.update(table, values, where, null)
-    }
+    private fun count(table: String, where: String, vararg args: String): Int =
+        db.rawQuery("SELECT COUNT(*) FROM $table WHERE $where", args).use { it.moveToFirst(); it.getInt(0) }
 
-    private fun count(table: String, where: String): Int = db.rawQuery("SELECT COUNT(*) FROM $table WHERE $where", null).use { it.moveToFirst(); it.getInt(0) }
-    private fun longs(sql: String, vararg args: String): List<Long> =
-        db.rawQuery(sql, args).use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) else null }.toList() }
+    private fun strings(sql: String, args: List<String>): List<String> =
+        db.rawQuery(sql, args.toTypedArray()).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
     private fun <T> tx(block: () -> T): T {
-        val d = db
-        d.beginTransaction()
-        try { return block().also { d.setTransactionSuccessful() } } finally { d.endTransaction() }
+        db.beginTransaction()
+        try { return block().also { db.setTransactionSuccessful() } } finally { db.endTransaction() }
     }
 
     /** The app observes Contacts.CONTENT_URI; Robolectric reaches only observers at, or (with descendants) above, the notified URI. */
@@ -236,16 +215,17 @@ class ContactsProviderStub : ContentProvider() {
 
     companion object {
         private const val CONTACTS = 1; private const val CONTACT_ID = 2; private const val LOOKUP = 3; private const val LOOKUP_ID = 4
-        private const val RAW = 5; private const val RAW_ID = 6; private const val PHOTO = 7; private const val DATA = 8; private const val DATA_ID = 9
-        private const val PHONES = 10; private const val EMAILS = 11
+        private const val RAW = 5; private const val PHOTO = 6; private const val DATA = 7; private const val DATA_ID = 8
+        private const val PHONES = 9; private const val EMAILS = 10
 
+        private const val PHOTO_ROW = "raw_contact_id = ? AND mimetype = ?"
         private val RAW_COLS = setOf(RawContacts.ACCOUNT_TYPE, RawContacts.ACCOUNT_NAME)
         private val DATA_COLS = setOf(Data.RAW_CONTACT_ID, Data.MIMETYPE, Data.IS_PRIMARY) + (1..15).map { "data$it" }
 
         private val MATCHER = UriMatcher(UriMatcher.NO_MATCH).apply {
             listOf(
                 "contacts" to CONTACTS, "contacts/#" to CONTACT_ID, "contacts/lookup/*" to LOOKUP, "contacts/lookup/*/#" to LOOKUP_ID,
-                "raw_contacts" to RAW, "raw_contacts/#" to RAW_ID, "raw_contacts/#/display_photo" to PHOTO, "data" to DATA, "data/#" to DATA_ID,
+                "raw_contacts" to RAW, "raw_contacts/#/display_photo" to PHOTO, "data" to DATA, "data/#" to DATA_ID,
                 "data/phones" to PHONES, "data/emails" to EMAILS,
             ).forEach { (path, code) -> addURI(ContactsContract.AUTHORITY, path, code) }
         }

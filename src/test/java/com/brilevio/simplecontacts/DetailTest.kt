@@ -20,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class DetailTest : AppTest() {
     private fun open(name: String) {
@@ -107,6 +108,13 @@ class DetailTest : AppTest() {
         nextStartedIntent().let { assertEquals(Intent.ACTION_SENDTO to "mailto:rae@example.com", it.action to "mailto:" + it.data!!.schemeSpecificPart) }
         compose.onNode(hasContentDescription("Message")).performClick()
         nextStartedIntent().let { assertEquals(Intent.ACTION_SENDTO to "smsto:555 0210", it.action to "smsto:" + it.data!!.schemeSpecificPart) }
+
+        // With no app to take them, a toast says so.
+        shadowOf(app).checkActivities(true)
+        compose.onNode(hasContentDescription("Call")).performClick()
+        assertEquals("No dialer app found", ShadowToast.getTextOfLatestToast())
+        compose.onNode(hasContentDescription("Message")).performClick()
+        assertEquals("No messaging app found", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

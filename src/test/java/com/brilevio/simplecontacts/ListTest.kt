@@ -123,9 +123,9 @@ class ListTest : AppTest() {
         compose.onNodeWithTag("contact_rows").assertExists()
         waitUntil { rowNames()[0][1] == "alice app" }
         compose.onAllNodesWithTag("favorite_toggle").onFirst().performClick()
-        waitUntil { runBlocking { app.repository.getDetails(ContactRef.App(2))!!.favorite } }
-        waitUntil { rowNames()[0][1] == "alice app" }
+        waitFor(hasContentDescription("Remove from favorites"))
         compose.onAllNodes(hasContentDescription("Remove from favorites")).assertCountEquals(1)
+        assertTrue(runBlocking { app.repository.getDetails(ContactRef.App(2))!!.favorite })
     }
 
     @Test

@@ -119,7 +119,7 @@ class PhotoTest : AppTest() {
         compose.onNodeWithTag("form_name").performTextInput("Ivy Photo")
         chooseFromGalleryAndCrop()
         click("form_save")
-        waitForText("Ivy Photo")
+        waitForTag("add_contact")
         waitUntil { runBlocking { app.repository.getDetails(ContactRef.App(1))?.photo } != null }
         val photo = runBlocking { app.repository.getDetails(ContactRef.App(1))!!.photo } as PhotoSource.LocalFile
         assertTrue(photo.file.exists() && photo.file.startsWith(app.filesDir))

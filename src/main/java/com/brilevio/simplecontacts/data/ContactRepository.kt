@@ -110,9 +110,11 @@ class ContactRepository(
         loadPhoneContacts()
     }
 
-    suspend fun setFavorite(ref: ContactRef, favorite: Boolean) = when (ref) {
-        is ContactRef.App -> dao.setFavorite(ref.id, favorite)
-        is ContactRef.Phone -> phoneStore.setStarred(ref.contactId, favorite)
+    suspend fun setFavorite(ref: ContactRef, favorite: Boolean) {
+        when (ref) {
+            is ContactRef.App -> dao.setFavorite(ref.id, favorite)
+            is ContactRef.Phone -> phoneStore.setStarred(ref.contactId, favorite)
+        }
     }
 
     suspend fun delete(ref: ContactRef) {

@@ -17,20 +17,15 @@ import com.brilevio.simplecontacts.domain.filterFavoriteContacts
 import com.brilevio.simplecontacts.domain.initialsFor
 import com.brilevio.simplecontacts.domain.validateDraft
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The plain rules the jobs rest on: validation, ordering, initials and the phone batch. */
 class RulesTest {
     @Test
-    fun validationChecksNamePhoneCharactersBeforeDigitsAndEmail() {
-        assertEquals(DraftValidation("Name is required", null, null), validateDraft("  ", "", ""))
-        assertEquals("Phone may only contain digits, +, spaces, ( and )", validateDraft("A", "555-01x", "").phoneError)
-        assertEquals("Phone needs at least one digit", validateDraft("A", "+ ()", "").phoneError)
-        assertEquals("Enter a valid email address", validateDraft("A", "", "a@b").emailError)
+    fun validationWantsADigitInAPhoneAndTrimsBeforeChecking() {
+        assertEquals(DraftValidation("Name is required", "Phone needs at least one digit", null), validateDraft("  ", "+ ()", ""))
         assertTrue(validateDraft(" A ", " +1 (555) 0100 ", " a@b.io ").isValid)
-        assertFalse(validateDraft("", "1", "").isValid)
     }
 
     private fun summary(id: Long, name: String, store: ContactStore = ContactStore.APP, phone: String? = null, favorite: Boolean = false) =

@@ -25,6 +25,7 @@ class FormTest : AppTest() {
     private fun details(ref: ContactRef): ContactDetails = runBlocking { app.repository.getDetails(ref)!! }
 
     private fun openEditor(name: String) {
+        waitForText(name)
         clickText(name)
         waitForTag("detail_name")
         click("detail_edit")

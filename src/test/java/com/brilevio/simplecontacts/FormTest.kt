@@ -75,6 +75,7 @@ class FormTest : AppTest() {
         click("add_contact")
         waitForTag("form_name")
         click("destination_phone")
+        scenario.recreate() // the device turns while the prompt is open
         answerPermissionPrompt(grant = true)
         waitFor(hasTestTag("destination_phone") and isSelected())
         waitForText("Saved to this phone's address book.")

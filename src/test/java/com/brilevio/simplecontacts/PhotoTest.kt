@@ -100,6 +100,8 @@ class PhotoTest : AppTest() {
         waitForTag("form_name")
         click("form_photo")
         click("photo_take")
+        scenario.recreate() // the device turns while the camera is open
+        compose.waitForIdle()
         // The camera writes its picture through the app's FileProvider uri.
         lateinit var output: Uri
         scenario.onActivity { output = shadowOf(it).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!! }

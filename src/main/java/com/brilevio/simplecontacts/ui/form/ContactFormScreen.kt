@@ -61,6 +61,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -105,7 +106,7 @@ fun ContactFormScreen(
     // Only the Phone chip (and its Allow access button) sets this before requesting. A permission
     // request started by the Save button therefore leaves it false, and a grant from that request
     // does not change the destination.
-    var rationaleAsked by remember { mutableStateOf(false) }
+    var rationaleAsked by rememberSaveable { mutableStateOf(false) }
     val permissions = rememberContactsPermissionState { granted ->
         // Promote a phone-destination choice only if the prompt came from choosing Phone.
         if (granted && rationaleAsked) model.setDestination(ContactStore.PHONE)
@@ -134,7 +135,7 @@ fun ContactFormScreen(
     }
 
     // Capture destination is a cache file passed to the camera by FileProvider URI.
-    var captureTarget by remember { mutableStateOf<File?>(null) }
+    var captureTarget by rememberSaveable { mutableStateOf<File?>(null) }
     // A true result alone is not trusted. The target must also exist and have a non-zero length
     // before it goes to crop. For example, ok = true with a 0-byte file takes the delete branch.
     // captureTarget is cleared in both branches so a later result never reuses a stale file.

@@ -1,5 +1,3 @@
-@file:JvmName("ContactModelsKt")
-
 package com.brilevio.simplecontacts.domain
 
 /** The store a contact lives in, derived from its identity. */

@@ -1,5 +1,3 @@
-@file:JvmName("ContactFilterKt")
-
 package com.brilevio.simplecontacts.domain
 
 private fun matches(contact: ContactSummary, query: String): Boolean {

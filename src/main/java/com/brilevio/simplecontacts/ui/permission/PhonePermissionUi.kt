@@ -40,9 +40,9 @@ fun PhonePermissionBanner(state: ContactsPermissionState) {
             )
             // Once the system no longer prompts, only its settings can give access.
             if (state.permanentlyDenied) {
-                TextButton(onClick = state::openSettings, content = ComposableSingletons.openSettingsLabel)
+                TextButton(onClick = state::openSettings, content = PermissionButtonLabels.openSettingsLabel)
             } else {
-                TextButton(onClick = state::request, content = ComposableSingletons.allowAccessLabel)
+                TextButton(onClick = state::request, content = PermissionButtonLabels.allowAccessLabel)
             }
         }
     }
@@ -73,10 +73,10 @@ fun PhonePermissionMessage(state: ContactsPermissionState, onShowAppContacts: ()
         )
         Spacer(Modifier.height(12.dp))
         if (state.permanentlyDenied) {
-            Button(onClick = state::openSettings, content = ComposableSingletons.openSettingsLabel)
+            Button(onClick = state::openSettings, content = PermissionButtonLabels.openSettingsLabel)
         } else {
-            Button(onClick = state::request, content = ComposableSingletons.allowAccessLabel)
+            Button(onClick = state::request, content = PermissionButtonLabels.allowAccessLabel)
         }
-        TextButton(onClick = onShowAppContacts, content = ComposableSingletons.showAppContactsLabel)
+        TextButton(onClick = onShowAppContacts, content = PermissionButtonLabels.showAppContactsLabel)
     }
 }

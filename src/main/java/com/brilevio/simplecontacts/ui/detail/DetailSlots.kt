@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
  * Composable lambdas held as single shared instances, so every use passes the same object instead
  * of allocating a new lambda.
  */
-object ComposableSingletons {
+object DetailSlots {
   internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
   }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button labels shown on the permission screen.
-internal object ComposableSingletons {
+internal object PermissionButtonLabels {
   /**
    * Typed as RowScope content so each label can be passed straight into a Material3 Button's
    * content slot.

@@ -157,8 +157,7 @@ private fun ContactFormDestination(
 ) {
     // Both crop_source and crop_result live on this handle, which the crop destination reaches as
     // its previous entry.
-    val backEntry = navController.currentBackStackEntry
-    val handle = backEntry?.savedStateHandle
+    val handle = navController.currentBackStackEntry?.savedStateHandle
     // With no handle, a flow fixed at null is collected instead, so the form simply never receives
     // a crop result.
     val cropResultPath by remember(handle) {

@@ -103,7 +103,7 @@ fun ContactDetailScreen(
                                 imageVector = if (fav) Icons.Filled.Star else Icons.Outlined.StarBorder,
                                 contentDescription = if (fav) "Remove from favorites" else "Add to favorites",
                                 tint = if (fav) favoriteGold
-                                else androidx.compose.material3.LocalContentColor.current,
+                                else LocalContentColor.current,
                             )
                         }
                         IconButton(
@@ -294,7 +294,7 @@ private fun DetailContent(
 /** Circular action button with its label underneath. */
 @Composable
 private fun DetailAction(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
